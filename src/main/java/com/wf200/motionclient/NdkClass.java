@@ -19,7 +19,7 @@ public class NdkClass
     
     public native int BeginP2P(String p2pid,int type);
     
-    public native int LoginServer(String strIP,int port,String username,String password,String p2pid);
+    public native int LoginServer(String strIP,int port,String localIP,String username,String password);
     
     public native int SendRequest(String p2pid,int  type);
     
