@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
 	 *	Description
 	 *		定时器
 	 */
-	public void SetTimer(int iTimerID,int times) 
+	public synchronized void SetTimer(int iTimerID,int times) 
     {  
         if(iTimerID==TIMER_WAIT_SERVERACCEPT)
         {
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
 	 *	Description
 	 *		释放定时器
 	 */
-	public void KillTimer(int iTimerID){
+	public synchronized void KillTimer(int iTimerID){
 		
 		// Unknown ids and timers that are already stopped fall through with no effect, so calling
 		// this again for the same id is harmless.
