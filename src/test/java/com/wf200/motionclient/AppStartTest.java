@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +52,10 @@ public class AppStartTest extends ClientTestBase {
         assertTrue(activity.m_bExit);
         assertNull(((TheApp) activity.getApplication()).m_readThread);
         assertTrue(reader.awaitTermination(2, TimeUnit.SECONDS));
+        // The socket is closed: its port can be bound again.
+        Field port = MainActivity.class.getDeclaredField("m_iPort");
+        port.setAccessible(true);
+        new DatagramSocket((int) port.get(activity)).close();
     }
 
     @Test
