@@ -199,7 +199,7 @@ static int clip(int v)
     return v < 0 ? 0 : (v > 255 ? 255 : v);
 }
 
-/* Writes the decoded YUV420P frame into bitmap through Bitmap.setPixels. */
+/* Writes the decoded YUV420P frame through Bitmap.setPixels when the bitmap has its size. */
 static void frame_to_bitmap(JNIEnv *env, jobject bitmap, const AVFrame *f)
 {
     jint *pixels;
@@ -208,6 +208,11 @@ static void frame_to_bitmap(JNIEnv *env, jobject bitmap, const AVFrame *f)
     jclass cls = (*env)->GetObjectClass(env, bitmap);
     jmethodID setPixels = (*env)->GetMethodID(env, cls, "setPixels", "([IIIIIII)V");
 
+    if ((*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getWidth", "()I")) != f->width
+            || (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getHeight", "()I")) != f->height) {
+        (*env)->DeleteLocalRef(env, cls);
+        return;
+    }
     array = (*env)->NewIntArray(env, f->width * f->height);
     pixels = (*env)->GetIntArrayElements(env, array, NULL);
     for (y = 0; y < f->height; y++) {
@@ -245,14 +250,8 @@ static void decode_video(JNIEnv *env, jobject bitmap, unsigned char *data, int l
         g_iWidth = g_frame->width;
         g_iHeight = g_frame->height;
         g_iCurLens = lens;
-        if (bitmap != NULL) {
-            jclass cls = (*env)->GetObjectClass(env, bitmap);
-            jint w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getWidth", "()I"));
-            jint h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, cls, "getHeight", "()I"));
-            (*env)->DeleteLocalRef(env, cls);
-            if (w == g_iWidth && h == g_iHeight)
-                frame_to_bitmap(env, bitmap, g_frame);
-        }
+        if (bitmap != NULL)
+            frame_to_bitmap(env, bitmap, g_frame);
     }
 }
 
