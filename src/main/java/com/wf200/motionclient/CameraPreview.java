@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,8 +26,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Paint paint = null;
     public  int m_iOrientation = 0;                 //0 Landscape, 1 portrait,横屏还是竖屏
 
-    public boolean m_bExit = false;
-    public boolean m_bRefresh = false;
+    public volatile boolean m_bExit = false;
+    public volatile boolean m_bRefresh = false;
+    private Thread m_Thread = null;
                 
     public CameraPreview(Context context)
     {
@@ -88,8 +90,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder arg0)
     {
-        // Each surface creation starts another render thread. They all stop on the same m_bExit.
-        new Thread(this).start();
+        // The render thread is started at the first surface creation and kept until m_bExit; while
+        // the surface is gone, lockCanvas returns null and nothing is drawn.
+        if(m_Thread == null)
+        {
+            m_Thread = new Thread(this);
+            m_Thread.start();
+        }
     }
 
     @Override
@@ -156,12 +163,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     Rect rectF= new Rect(x,y,x+width,y+height);
                     canvas.drawBitmap(m_BmpVideo, null, rectF, paint);
                 }
-                
-                m_Holder.unlockCanvasAndPost(canvas);  //更新屏幕显示内容
             }
             catch(Exception e)
             {
                 ;
+            }
+            finally
+            {
+                if(canvas != null) m_Holder.unlockCanvasAndPost(canvas);  //更新屏幕显示内容
             }
         }
     }
@@ -181,6 +190,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         opt.inInputShareable = true;
         //获取得到照片资源的字节流
         InputStream is = res.openRawResource(resId);
-        return BitmapFactory.decodeStream(is,null,opt);
+        Bitmap bmp = BitmapFactory.decodeStream(is,null,opt);
+        try
+        {
+            is.close();
+        }
+        catch (IOException e)
+        {
+        }
+        return bmp;
     }
 }

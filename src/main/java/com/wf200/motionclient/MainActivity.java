@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -189,7 +190,7 @@ public class MainActivity extends Activity {
 	
 	long m_dwLastReceiveTime = 0;  //取最后接收时间
 	int m_bConnected = 0;          //连接状态
-	String m_szRemotePassword="111111";   //连接的密码
+	String m_szRemotePassword="111111";   //连接的密码, the default when the settings hold no RemotePassword
 	
 	long waitTime = 2000;  
     long touchTime = 0;  
@@ -362,6 +363,7 @@ public class MainActivity extends Activity {
         // read back.
         String strPassword = mSharedPreferences.getString("Passowrd", "");
         boolean bSave = mSharedPreferences.getBoolean("SavePassword", false);
+        m_szRemotePassword = mSharedPreferences.getString("RemotePassword", m_szRemotePassword);
         // Fields are filled only when saving was enabled. SavePassword stores empty strings when
         // the box is unchecked, so nothing is restored.
         if(bSave){
@@ -530,7 +532,12 @@ public class MainActivity extends Activity {
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		InputStream is = r.openRawResource(bitmapId);
-		return BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bmp = BitmapFactory.decodeStream(is,null,opt);
+		try {
+			is.close();
+		} catch(IOException e) {
+		}
+		return bmp;
 	}
 	
 	/*
@@ -889,8 +896,8 @@ public class MainActivity extends Activity {
 			    case 1:
 				    break;
 			}
-			//超时后,尝试连接服务器
-            if ((GetTickCount() - m_dwLastConectTick) > TIMER_MOTION_CLIENT_TIMEOUT_FREQ)
+			//超时后,尝试连接服务器 (only while no reply has come)
+            if ((iState == 1) && ((GetTickCount() - m_dwLastConectTick) > TIMER_MOTION_CLIENT_TIMEOUT_FREQ))
             {
             	KillTimer(TIMER_CHECK_LOGIN);
 				if (m_iTryConnectNumber < 3) ConnectServer();

@@ -7,7 +7,7 @@ public class UdpReadThread extends Thread
      */
     static TheApp theApp = null;
     public MainActivity m_pMainActivity = null;
-    private boolean m_bExit = false;
+    private volatile boolean m_bExit = false;
     
     public UdpReadThread(TheApp app)
     {

@@ -3,7 +3,9 @@ package com.wf200.motionclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -49,6 +51,20 @@ public class LoginTest extends ClientTestBase {
         assertTrue(activity.findViewById(R.id.txtAccounts).isEnabled());
         assertTrue(activity.findViewById(R.id.txtPassword).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LyLogin).getVisibility());
+    }
+
+    @Test
+    public void lateLoginReplySendsNoNewLogin() throws Exception {
+        startServer();
+        open();
+        typeLogin("admin", "123456");
+        // The reply is checked as if it came after the 8 s timeout.
+        activity.m_dwLastConectTick -= 9000;
+        waitForMessage(R.string.ids_loginok);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.ids_loginok), message());
+        assertEquals(0, activity.m_iTryConnectNumber);
     }
 
     /** Turns the device; landscape hides both bars and goes full screen. */

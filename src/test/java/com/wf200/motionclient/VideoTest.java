@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.SurfaceHolder;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class VideoTest extends ClientTestBase {
     static final int RED = Color.rgb(255, 0, 0);
@@ -86,6 +90,30 @@ public class VideoTest extends ClientTestBase {
         Thread.sleep(1000);
         waitForMessage(R.string.IDS_STRING219);
         assertFalse(activity.m_Preview.m_bRefresh);
+    }
+
+    @Test
+    public void callsWithTheCameraPasswordInTheSettings() throws Exception {
+        startServer("-camera", "222222");
+        RuntimeEnvironment.getApplication().getSharedPreferences("wfMotion", Context.MODE_PRIVATE)
+                .edit().putString("RemotePassword", "222222").commit();
+        login();
+        start();
+    }
+
+    @Test
+    public void aRecreatedSurfaceKeepsOneRenderThread() throws Exception {
+        open();
+        SurfaceHolder holder = activity.m_Preview.getHolder();
+        activity.m_Preview.surfaceCreated(holder);
+        activity.m_Preview.surfaceDestroyed(holder);
+        activity.m_Preview.surfaceCreated(holder);
+        Thread.sleep(300);
+        long renderers = Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                        frame.getClassName().equals(CameraPreview.class.getName()) && frame.getMethodName().equals("run")))
+                .count();
+        assertEquals(1, renderers);
     }
 
     void restart() throws Exception {
