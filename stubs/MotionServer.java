@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class MotionServer {
     static final int COMMAND_P2P_CALLSOMEONE = 400;
     static final int COMMAND_P2P_ACCEPT_CONNECT = 402;
-    static final int COMMAND_P2P_REFUESE_CONNECTSOMEONE = 403;
+    static final int COMMAND_P2P_REFUSE_CONNECTSOMEONE = 403;
     static final int COMMAND_CLIENT_LOGIN = 500;
     static final int COMMAND_CLIENT_LOGOUT = 501;
     static final int COMMAND_CLIENT_SETLENS = 502;
@@ -41,7 +41,7 @@ public class MotionServer {
     static final int COMMAND_MOTION_OFFLINE = 605;
     static final int COMMAND_P2PSERVER_ACCEPT_S = 304;
     static final int COMMAND_P2PSERVER_REFUSE_S = 305;
-    static final int COMMAND_P2PSERVER_5MINTIMEORT = 311;
+    static final int COMMAND_P2PSERVER_5MINTIMEOUT = 311;
 
     static final int[][] SIZES = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
 
@@ -104,7 +104,7 @@ public class MotionServer {
                 break;
             case COMMAND_P2P_CALLSOMEONE:
                 send(from, strs[0].equals(cameraPassword) ? COMMAND_P2P_ACCEPT_CONNECT
-                        : COMMAND_P2P_REFUESE_CONNECTSOMEONE, 0, 0, 0, null);
+                        : COMMAND_P2P_REFUSE_CONNECTSOMEONE, 0, 0, 0, null);
                 break;
             case COMMAND_CLIENT_GETCOMPRESSOR:
                 if (!strs[0].equals(cameraPassword)) {
@@ -134,7 +134,7 @@ public class MotionServer {
         if (viewer == null) return;
         try {
             if (System.currentTimeMillis() - viewStart > serviceMillis) {
-                send(viewer, COMMAND_P2PSERVER_5MINTIMEORT, 0, 0, 0, null);
+                send(viewer, COMMAND_P2PSERVER_5MINTIMEOUT, 0, 0, 0, null);
                 viewer = null;
             } else {
                 send(viewer, COMMAND_MOTION_VIDEODATA, lens, 0, 0, frames.get(lens));

@@ -83,12 +83,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3)
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0)
+    public void surfaceCreated(SurfaceHolder holder)
     {
         // The render thread is started at the first surface creation and kept until m_bExit; while
         // the surface is gone, lockCanvas returns null and nothing is drawn.
@@ -128,7 +128,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder holder)
     {
       
     }
@@ -149,8 +149,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     int height = this.getWidth()*3/4;
                     int x = 0;
                     int y = (this.getHeight() - height)/2;
-                    Rect rectF= new Rect(x,y,x+width,y+height);
-                    canvas.drawBitmap(m_BmpVideo, null, rectF, paint);
+                    Rect rect= new Rect(x,y,x+width,y+height);
+                    canvas.drawBitmap(m_BmpVideo, null, rect, paint);
                 }
                 else                        //竖屏
                 {
@@ -160,8 +160,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     int width = this.getHeight()*4/3;
                     int x = (this.getWidth() - width)/2;
                     int y = 0;
-                    Rect rectF= new Rect(x,y,x+width,y+height);
-                    canvas.drawBitmap(m_BmpVideo, null, rectF, paint);
+                    Rect rect= new Rect(x,y,x+width,y+height);
+                    canvas.drawBitmap(m_BmpVideo, null, rect, paint);
                 }
             }
             catch(Exception e)

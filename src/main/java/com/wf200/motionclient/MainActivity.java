@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 	public final int COMMAND_P2P_CALLSOMEONE = 400;
 	public final int COMMAND_P2P_SOMEONEWANTTOCALLYOU = 401;
 	public final int COMMAND_P2P_ACCEPT_CONNECT = 402;
-	public final int COMMAND_P2P_REFUESE_CONNECTSOMEONE = 403;
+	public final int COMMAND_P2P_REFUSE_CONNECTSOMEONE = 403;
 	public final int COMMAND_P2P_MOTION_TO_CLIENT = 302;
 	
 	public final int COMMAND_CLIENT_LOGIN = 500;
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 	public final int COMMAND_P2PSERVER_CHANGENETPARAM_S = 308;
 	public final int COMMAND_P2PSERVER_HADLOGIN_S = 309;
 	public final int COMMAND_P2PSERVER_EMSRESPOND = 310;
-	public final int COMMAND_P2PSERVER_5MINTIMEORT = 311;
+	public final int COMMAND_P2PSERVER_5MINTIMEOUT = 311;
 	public final int COMMAND_P2PSERVER_GETWAPIMAGE = 312;
 	public final int COMMAND_P2PSERVER_GETWAPIMAGE_X = 313;
 	public final int COMMAND_P2PSERVER_SENDNETDISKINFO = 314;
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 	private RelativeLayout m_previewlayout = null;
 	
 	//登录控制窗口
-	private RelativeLayout m_Lgoinlayout = null;
+	private RelativeLayout m_Loginlayout = null;
 	//状态显示窗口
 	private RelativeLayout m_Titlebarlayout = null;
 	//按键显示窗口
@@ -129,13 +129,13 @@ public class MainActivity extends Activity {
 	private int m_iSelectLens = 0;
 	
 	int m_ErrorNumber = 0;
-	long m_dwLastConectTick = 0;  //最后一次连接服务器tick        
+	long m_dwLastConnectTick = 0;  //最后一次连接服务器tick        
 	int m_iTryConnectNumber = 0;  //连接服务器的次数
 	int m_iEnableTryConnectNumber = 15;  //登录时候,连接服务器最大的次数
 	
 	/**
 	 * Compared with differences of theApp.m_ndk.GetTickCount, the same source as
-	 * m_dwLastConectTick.
+	 * m_dwLastConnectTick.
 	 */
 	int TIMER_MOTION_CLIENT_TIMEOUT_FREQ = 8000;   //对方接收不到时,下次重试时间
 	
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 	int m_iConnectResult_S = 0;       //登录服务器的结果状态 1正在连接 2连接正常 3连接失败
 	int m_bInitConnectOK = 0;         //1 压缩参数设置完成
 	int m_iConnectP2PTimes = 0;       //P2P连接次数
-	int m_bFirest = 1;                //第一次标记
+	int m_bFirst = 1;                //第一次标记
 	
 	boolean m_bExit = false;
     
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
 	Timer timerWaitServerAccept = null;    //等待Server回应
 	Timer timerClientResponse = null;      //定时发送在线回应
-	Timer timerClientBackGroud = null;     //Client在背景接收数据
+	Timer timerClientBackground = null;    //Client在背景接收数据
 	Timer timerStopCapture = null;         //停止接收
 	Timer timerWaitP2pAccept = null;       //点对点方式连接到对方
 	Timer timerMovieLength = null;    	   //"录像超时..."
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
         //视讯显示窗口
         m_previewlayout = (RelativeLayout) this.findViewById(R.id.lyMiddle);
         //登录控制窗口
-        m_Lgoinlayout = (RelativeLayout) this.findViewById(R.id.LyLogin);
+        m_Loginlayout = (RelativeLayout) this.findViewById(R.id.LyLogin);
         
         //视讯显示
         m_Preview = new CameraPreview(this);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
         //设置监听器
         m_ctlSelectLens.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView <?> parent, View arg1, int position, long id){
+            public void onItemSelected(AdapterView <?> parent, View view, int position, long id){
             	// Lens picks are ignored before login, and so is the initial callback for position
             	// 0, because m_iSelectLens starts at 0.
             	if(m_bLoginServerOK){
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
             	}
             }
             @Override  
-            public void onNothingSelected(AdapterView<?> arg0) {  
+            public void onNothingSelected(AdapterView<?> parent) {  
             }  
         });  
         //更新显示消息框,登录状态
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 	    				
         			case MSG_HIDELOGINLAYOUT:
         				//隐藏登录层
-        				m_Lgoinlayout.setVisibility(View.INVISIBLE);
+        				m_Loginlayout.setVisibility(View.INVISIBLE);
         				m_btnStart.setEnabled(true);
         				m_btnStop.setEnabled(false);
         				m_btnSetting.setEnabled(true);
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
 		// State 1 makes the login check timer keep waiting until a server reply changes it.
 		m_iConnectResult_S = 1;
 		m_ErrorNumber = 0;
-		m_dwLastConectTick = GetTickCount();
+		m_dwLastConnectTick = GetTickCount();
 		m_iTryConnectNumber = 0;
 		//参数
 		if (m_strServerIP=="0.0.0.0" || m_strLocalIP=="0.0.0.0" || m_strLocalIP==null || m_strServerIP==null){
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 
         //检查是否成功登录
         SetTimer(TIMER_CHECK_LOGIN,3000);
-        m_dwLastConectTick = GetTickCount();
+        m_dwLastConnectTick = GetTickCount();
         return 1;
 	}
 	
@@ -605,19 +605,19 @@ public class MainActivity extends Activity {
 			timerClientResponse.schedule(task, times,times);
         }else if(iTimerID==TIMER_CLIENT_BACKGROUND){
         	//Client在背景接收数据
-        	if(timerClientBackGroud != null)
+        	if(timerClientBackground != null)
         	{
-        		timerClientBackGroud.cancel();
-        		timerClientBackGroud = null;
+        		timerClientBackground.cancel();
+        		timerClientBackground = null;
         	}
-        	timerClientBackGroud = new Timer(true); 
+        	timerClientBackground = new Timer(true); 
 			MyTimerTask task = new MyTimerTask(iTimerID){
 				@Override
 				public void run() {
 					OnTimer(m_id);
 				}
 			};
-			timerClientBackGroud.schedule(task, times,times);
+			timerClientBackground.schedule(task, times,times);
         }else if(iTimerID==TIMER_STOP_CAPTURE){
         	//停止接收
         	if(timerStopCapture != null)
@@ -747,9 +747,9 @@ public class MainActivity extends Activity {
 				timerClientResponse = null;
 			}
 		}else if(iTimerID == TIMER_CLIENT_BACKGROUND){
-			if(timerClientBackGroud != null){
-				timerClientBackGroud.cancel();
-				timerClientBackGroud = null;
+			if(timerClientBackground != null){
+				timerClientBackground.cancel();
+				timerClientBackground = null;
 			}
 
 		}else if(iTimerID == TIMER_STOP_CAPTURE){
@@ -897,7 +897,7 @@ public class MainActivity extends Activity {
 				    break;
 			}
 			//超时后,尝试连接服务器 (only while no reply has come)
-            if ((iState == 1) && ((GetTickCount() - m_dwLastConectTick) > TIMER_MOTION_CLIENT_TIMEOUT_FREQ))
+            if ((iState == 1) && ((GetTickCount() - m_dwLastConnectTick) > TIMER_MOTION_CLIENT_TIMEOUT_FREQ))
             {
             	KillTimer(TIMER_CHECK_LOGIN);
 				if (m_iTryConnectNumber < 3) ConnectServer();
@@ -998,7 +998,7 @@ public class MainActivity extends Activity {
             case COMMAND_P2P_CALLSOMEONE:
             	
                 break;
-            case COMMAND_P2P_REFUESE_CONNECTSOMEONE:
+            case COMMAND_P2P_REFUSE_CONNECTSOMEONE:
             	//等待连接
                 ShowMsg(getString(R.string.IDS_STRING230));
                 SetConnectState(0);
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
             case COMMAND_P2PSERVER_EMSRESPOND:
                 break;
                 //===5分钟超时，停止服务
-            case COMMAND_P2PSERVER_5MINTIMEORT:
+            case COMMAND_P2PSERVER_5MINTIMEOUT:
 	        	SetConnectState(0);
                 ShowMsg(getString(R.string.IDS_STRING1117));
                 Invalidate();
@@ -1327,10 +1327,10 @@ public class MainActivity extends Activity {
 	 * 显示全屏
 	 */
 	@SuppressWarnings("deprecation")
-	private void SetFullScreen(boolean isFulllScreen) {
+	private void SetFullScreen(boolean isFullScreen) {
 		// Full-screen changes apply only after login, while the login layer is still in front.
 		if(m_bLoginServerOK) {
-			if (isFulllScreen) {
+			if (isFullScreen) {
 				m_Titlebarlayout.setVisibility(View.GONE);
 				m_Msgboxlayout.setVisibility(View.GONE);
 			       //这句就是设置窗口里活动窗口为全屏显示

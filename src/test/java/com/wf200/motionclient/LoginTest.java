@@ -59,7 +59,7 @@ public class LoginTest extends ClientTestBase {
         open();
         typeLogin("admin", "123456");
         // The reply is checked as if it came after the 8 s timeout.
-        activity.m_dwLastConectTick -= 9000;
+        activity.m_dwLastConnectTick -= 9000;
         waitForMessage(R.string.ids_loginok);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
