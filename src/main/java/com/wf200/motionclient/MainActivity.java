@@ -208,37 +208,37 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		theApp = (TheApp)getApplicationContext();
-        m_ctlMsg = (TextView) this.findViewById(R.id.idc_msgbox);
+        m_ctlMsg = this.findViewById(R.id.idc_msgbox);
         m_ctlMsg.setBackgroundColor(Color.YELLOW);
         m_ctlMsg.setTextColor(Color.BLUE);
         
         //初始化按钮，并设置监听器
-        m_btnLogin = (Button) findViewById(R.id.btnLogin);
-        m_btnExit = (Button) findViewById(R.id.btnExit);
-        m_btnStart= (Button) findViewById(R.id.btnCapture);
-        m_btnStop = (Button) findViewById(R.id.btnStop);
-        m_btnSetting = (Button) findViewById(R.id.btnSetting);
+        m_btnLogin = findViewById(R.id.btnLogin);
+        m_btnExit = findViewById(R.id.btnExit);
+        m_btnStart= findViewById(R.id.btnCapture);
+        m_btnStop = findViewById(R.id.btnStop);
+        m_btnSetting = findViewById(R.id.btnSetting);
         //按钮状态
         m_btnStop.setEnabled(false);
         m_btnStart.setEnabled(false);
         m_btnSetting.setEnabled(false);
         //显示区域
-        m_Titlebarlayout = (RelativeLayout) this.findViewById(R.id.lyTitle);
-        m_Msgboxlayout = (RelativeLayout) this.findViewById(R.id.lyTop);
-        m_ctlTitleBox = (TextView) this.findViewById(R.id.idc_titlebox);
+        m_Titlebarlayout = this.findViewById(R.id.lyTitle);
+        m_Msgboxlayout = this.findViewById(R.id.lyTop);
+        m_ctlTitleBox = this.findViewById(R.id.idc_titlebox);
         m_ctlTitleBox.setTextColor(Color.BLACK);
         //视讯显示窗口
-        m_previewlayout = (RelativeLayout) this.findViewById(R.id.lyMiddle);
+        m_previewlayout = this.findViewById(R.id.lyMiddle);
         //登录控制窗口
-        m_Loginlayout = (RelativeLayout) this.findViewById(R.id.LyLogin);
+        m_Loginlayout = this.findViewById(R.id.LyLogin);
         
         //视讯显示
         m_Preview = new CameraPreview(this);
         m_previewlayout.addView(m_Preview);
         
         //账号和密码控制
-        m_txtAccount = (EditText)this.findViewById(R.id.txtAccounts);
-        m_txtPassword = (EditText)this.findViewById(R.id.txtPassword);
+        m_txtAccount = this.findViewById(R.id.txtAccounts);
+        m_txtPassword = this.findViewById(R.id.txtPassword);
         //单行输入
         m_txtAccount.setHorizontallyScrolling(false);  
         m_txtAccount.setSingleLine(true);
@@ -247,9 +247,9 @@ public class MainActivity extends Activity {
         //密码以星号显示
         m_txtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         //保存密码控制
-        m_ctlChkBox1 = (CheckBox)this.findViewById(R.id.checkBox1);
+        m_ctlChkBox1 = this.findViewById(R.id.checkBox1);
 		//镜头
-        m_ctlSelectLens = (Spinner)this.findViewById(R.id.idc_selectlens);
+        m_ctlSelectLens = this.findViewById(R.id.idc_selectlens);
         m_lensList.add("镜头1");
         m_lensAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, m_lensList);
         m_lensAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
         				m_btnStart.setEnabled(true);
         				m_btnStop.setEnabled(false);
         				m_btnSetting.setEnabled(true);
-	    				m_ctlSelectLens.setVisibility(View.VISIBLE);;
+	    				m_ctlSelectLens.setVisibility(View.VISIBLE);
         				break;
         				
 	    			// arg1 0 disables Start and enables Stop, for a connecting or streaming state.
@@ -1335,8 +1335,8 @@ public class MainActivity extends Activity {
 				m_Msgboxlayout.setVisibility(View.GONE);
 			       //这句就是设置窗口里活动窗口为全屏显示
 				
-		           android.view.WindowManager.LayoutParams params = getWindow().getAttributes();  
-		           params.flags |= android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;  
+		           WindowManager.LayoutParams params = getWindow().getAttributes();  
+		           params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;  
 		           getWindow().setAttributes(params);  
 		           getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS ); 
 			} else {
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity {
 		int i ;
 		
 		for (i = 0; i < 300; i++ ) {
-			if (!(m_bConnecting != 0))
+			if (m_bConnecting == 0)
 				break;
 		}
 		
