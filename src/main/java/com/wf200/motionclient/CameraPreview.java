@@ -24,7 +24,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public Bitmap m_BmpVideo = null;
     public Bitmap m_BitmapLogo = null;
     private Paint paint = null;
-    public  int m_iOrientation = 0;                 //0 Landscape, 1 portrait,横屏还是竖屏
+    public  int m_iOrientation = 0;                 //0 portrait, 1 landscape,竖屏还是横屏
 
     public volatile boolean m_bExit = false;
     public volatile boolean m_bRefresh = false;
@@ -141,7 +141,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try
             {
                 canvas.drawRect(0, 0, this.getWidth(), this.getHeight(), paint); // 清屏
-                if(m_iOrientation == 0)     //横屏
+                if(m_iOrientation == 0)     //竖屏
                 {
                     int width = this.getWidth();
                     // Fills the width at 4:3 and centres the image vertically. For an 800x1280
@@ -152,7 +152,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     Rect rect= new Rect(x,y,x+width,y+height);
                     canvas.drawBitmap(m_BmpVideo, null, rect, paint);
                 }
-                else                        //竖屏
+                else                        //横屏
                 {
                     int height = this.getHeight();
                     // Fills the height at 4:3 and centres the image horizontally. For an 854x480

@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void SetFullScreen(boolean isFullScreen) {
-		// Full-screen changes apply only after login, while the login layer is still in front.
+		// Full-screen changes apply only after login; before it the bars stay as they are.
 		if(m_bLoginServerOK) {
 			if (isFullScreen) {
 				m_Titlebarlayout.setVisibility(View.GONE);
