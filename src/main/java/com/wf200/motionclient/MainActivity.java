@@ -1015,7 +1015,6 @@ public class MainActivity extends Activity {
             	m_bConnecting = 1;
             	KillTimer(TIMER_WAIT_P2PACCEPT);            //响应成功
             	KillTimer(TIMER_WAIT_SERVERACCEPT);         //停止OnConnect函数内的等待连接码定时器
-            	KillTimer(TIMER_WAIT_SERVERACCEPT);
             	ShowMsg(R.string.IDS_STRING215);
             	//设置视频窗口参数
             	m_Preview.CreateVideoBitmap(ri.iArg1,ri.iArg2);
@@ -1103,7 +1102,6 @@ public class MainActivity extends Activity {
                 ShowMsg(getString(R.string.IDS_STRING221));
                 Invalidate();
 			    KillTimer(TIMER_CLIENT_BACKGROUND);         //停止二次接收
-            	KillTimer(TIMER_CLIENT_BACKGROUND);         //停止二次接收
             	KillTimer(TIMER_WAIT_P2PACCEPT);
 			    KillTimer(TIMER_CLIENT_RESPONSE);
 			    KillTimer(TIMER_WAIT_SERVERACCEPT);
@@ -1175,7 +1173,6 @@ public class MainActivity extends Activity {
                 ShowMsg(getString(R.string.IDS_STRING1117));
                 Invalidate();
 			    KillTimer(TIMER_CLIENT_BACKGROUND);         //停止二次接收
-                KillTimer(TIMER_CLIENT_BACKGROUND);         //停止二次接收
                 KillTimer(TIMER_WAIT_P2PACCEPT);
                 KillTimer(TIMER_CLIENT_RESPONSE);
                 KillTimer(TIMER_WAIT_SERVERACCEPT);
@@ -1385,7 +1382,6 @@ public class MainActivity extends Activity {
 		
 		if(transPending != null) {
 			transPending.cancel(true);
-			transPending.cancel(false);
 			transPending = null;
 		}
 		
