@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -20,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppStartTest extends ClientTestBase {
-    String text(int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensLoginScreenWithoutSavedPassword() {
         open();

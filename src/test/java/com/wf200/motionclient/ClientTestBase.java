@@ -75,6 +75,10 @@ public abstract class ClientTestBase {
         return ((TextView) activity.findViewById(R.id.idc_msgbox)).getText().toString();
     }
 
+    String text(int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
     Button button(int id) {
         return (Button) activity.findViewById(id);
     }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +34,8 @@ public class LoginTest extends ClientTestBase {
         activity.OnExit();
         ((TheApp) activity.getApplication()).onCreate();
         open();
-        assertEquals("admin", ((EditText) activity.findViewById(R.id.txtAccounts)).getText().toString());
-        assertEquals("123456", ((EditText) activity.findViewById(R.id.txtPassword)).getText().toString());
+        assertEquals("admin", text(R.id.txtAccounts));
+        assertEquals("123456", text(R.id.txtPassword));
         assertTrue(((CheckBox) activity.findViewById(R.id.checkBox1)).isChecked());
     }
 
